@@ -1,0 +1,153 @@
+package com.lanlevel.network;
+
+import com.lanlevel.network.client.Client;
+import com.lanlevel.network.server.Packet;
+import com.lanlevel.network.server.Server;
+import com.lanlevel.network.server.ServerThread;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import java.net.BindException;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Each job of the library between a Server and Clients on 127.0.0.1, each test on a free port of its own. */
+class NetworkTest {
+
+    static class Text extends Message {
+        final String text;
+
+        Text(Object text) {
+            this.text = String.valueOf(text);
+        }
+    }
+
+    private final List<Server> servers = new ArrayList<>();
+    private final List<Client> clients = new ArrayList<>();
+
+    @AfterEach
+    void stopAll() {
+        clients.forEach(Client::stop);
+        servers.forEach(Server::stop);
+    }
+
+    private Server server(int port) throws InterruptedException {
+        Server server = new Server("test", port, false);
+        servers.add(server);
+        server.start();
+        await(server::isReady);
+        return server;
+    }
+
+    private Client client(int port) {
+        Client client = new Client("test", "127.0.0.1", port);
+        clients.add(client);
+        client.start();
+        return client;
+    }
+
+    /** The client says hello; once the server has it, the server knows the client by the packet's sender. */
+    private static ServerThread join(Server server, Client client) throws InterruptedException {
+        client.send(new Text("hello"));
+        return take(server::dataAvailable, server::getReceivedData, 1).get(0).getFrom();
+    }
+
+    private static List<String> texts(Client client, int count) throws InterruptedException {
+        return texts(take(client::isDataAvailable, client::getReceivedData, count));
+    }
+
+    private static <T> List<T> take(BooleanSupplier available, Supplier<T> next, int count) throws InterruptedException {
+        List<T> taken = new ArrayList<>();
+        await(() -> {
+            if(available.getAsBoolean()) taken.add(next.get());
+            return taken.size() == count;
+        });
+        return taken;
+    }
+
+    private static List<String> texts(List<?> items) {
+        return items.stream()
+                .map(item -> ((Text) (item instanceof Packet ? ((Packet) item).getPayload() : item)).text)
+                .collect(Collectors.toList());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while(!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "timed out");
+            Thread.sleep(5);
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    void clientConnectsOrStopsWithTheReason() throws Exception {
+        int port = freePort();
+        server(port);
+        await(client(port)::isReady);
+        Client lost = client(freePort());
+        await(() -> !lost.isRunning());
+        assertInstanceOf(ConnectException.class, lost.getException());
+    }
+
+    @Test
+    void secondServerOnAPortInUseReportsTheBind() throws Exception {
+        int port = freePort();
+        server(port);
+        Server second = new Server("second", port, false);
+        servers.add(second);
+        second.start();
+        await(() -> second.getException() != null);
+        assertInstanceOf(BindException.class, second.getException());
+        assertFalse(second.isReady());
+    }
+
+    @Test
+    void serverQueuesEachPacketWithItsSender() throws Exception {
+        int port = freePort();
+        Server server = server(port);
+        Client a = client(port), b = client(port);
+        ServerThread fromA = join(server, a);
+        List.of("one", "two", "three").forEach(text -> a.send(new Text(text)));
+        List<Packet> packets = take(server::dataAvailable, server::getReceivedData, 3);
+        assertEquals(List.of("one", "two", "three"), texts(packets));
+        packets.forEach(packet -> assertSame(fromA, packet.getFrom()));
+        b.send(new Text("four"));
+        await(server::dataAvailable);
+        packets = server.getAllReceivedData();
+        assertEquals(List.of("four"), texts(packets));
+        assertNotSame(fromA, packets.get(0).getFrom());
+        assertFalse(server.dataAvailable());
+    }
+
+    @Test
+    void serverStopClosesItsPortAndEveryThreadEnds() throws Exception {
+        int port = freePort();
+        Server server = server(port);
+        Client a = client(port);
+        ServerThread toA = join(server, a);
+        server.stop();
+        toA.join(20_000);
+        assertFalse(toA.isAlive());
+        a.stop();
+        await(() -> Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> thread.getKey() != Thread.currentThread())
+                .noneMatch(thread -> Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith("com.lanlevel.network."))));
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+    }
+}
