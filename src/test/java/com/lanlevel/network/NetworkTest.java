@@ -117,6 +117,21 @@ class NetworkTest {
     }
 
     @Test
+    void autoBroadcastRelaysToEveryOtherClientInOrder() throws Exception {
+        int port = freePort();
+        Server server = server(port);
+        Client a = client(port), b = client(port), c = client(port);
+        for(Client client : List.of(a, b, c)) join(server, client);
+        server.setAutoBroadcast(true);
+        List<String> sent = List.of("one", "two", "three", "x".repeat(400_000));
+        sent.forEach(text -> a.send(new Text(text)));
+        assertEquals(sent, texts(b, 4));
+        assertEquals(sent, texts(c, 4));
+        b.send(new Text("back"));
+        assertEquals(List.of("back"), texts(a, 1));
+    }
+
+    @Test
     void serverQueuesEachPacketWithItsSender() throws Exception {
         int port = freePort();
         Server server = server(port);
@@ -132,6 +147,87 @@ class NetworkTest {
         assertEquals(List.of("four"), texts(packets));
         assertNotSame(fromA, packets.get(0).getFrom());
         assertFalse(server.dataAvailable());
+    }
+
+    @Test
+    void serverSendsToAllToOneAndToAllButTheSender() throws Exception {
+        int port = freePort();
+        Server server = server(port);
+        Client a = client(port), b = client(port);
+        ServerThread toA = join(server, a);
+        join(server, b);
+        server.broadcastAll(new Text("all 1"));
+        server.broadcastAll(new Text("all 2"));
+        server.sendTo(toA, new Text("to a"));
+        b.send(new Text("from b"));
+        server.broadcast(take(server::dataAvailable, server::getReceivedData, 1).get(0));
+        server.broadcastAll(new Text("end"));
+        assertEquals(List.of("all 1", "all 2", "to a", "from b", "end"), texts(a, 5));
+        assertEquals(List.of("all 1", "all 2", "end"), texts(b, 3));
+    }
+
+    @Test
+    void clientReadsWhatItReceived() throws Exception {
+        int port = freePort();
+        Server server = server(port);
+        Client a = client(port);
+        join(server, a);
+        assertFalse(a.isDataAvailable());
+        server.broadcastAll(new Text("one"));
+        server.broadcastAll(new Text("two"));
+        await(a::isDataAvailable);
+        assertEquals("one", ((Text) a.getReceivedData()).text);
+        await(a::isDataAvailable);
+        assertEquals(List.of("two"), texts(a.getAllReceivedData()));
+        assertFalse(a.isDataAvailable());
+    }
+
+    @Test
+    void capsDropWhatComesPastThemAndLimitCyclesSetsTheRate() throws Exception {
+        int port = freePort();
+        Server server = server(port);
+        Client a = client(port), b = client(port);
+        ServerThread toA = join(server, a), toB = join(server, b);
+        a.setMaxReceivedSize(2);
+        for(int i = 0; i < 5; i++) server.sendTo(toA, new Text(i));
+        server.sendTo(toB, new Text("sent"));
+        texts(b, 1);
+        // all five stand at a; each cycle a sends one message, then reads one
+        a.limitCycles(4);
+        long start = System.nanoTime();
+        for(int i = 0; i < 6; i++) a.send(new Text(i));
+        take(server::dataAvailable, server::getReceivedData, 6);
+        assertTrue(System.nanoTime() - start > 1_200_000_000L, "six sends at 4 cycles a second");
+        assertEquals(List.of("0", "1"), texts(a.getAllReceivedData()));
+
+        server.setMaxReceivedSize(2);
+        a.setMaxReceivedSize(5);
+        a.limitCycles(0);
+        for(int i = 0; i < 5; i++) a.send(new Text(i));
+        for(int i = 0; i < 5; i++) server.sendTo(toA, new Text(i));
+        texts(a, 5);
+        // five cycles have read: all five are sent, and the server reads them before a's end
+        a.stop();
+        toA.join(20_000);
+        assertEquals(List.of("0", "1"), texts(server.getAllReceivedData()));
+    }
+
+    @Test
+    void serverGoesOnWhenAClientLeaves() throws Exception {
+        int port = freePort();
+        Server server = server(port);
+        Client a = client(port), b = client(port), c = client(port);
+        join(server, a);
+        join(server, b);
+        ServerThread toC = join(server, c);
+        c.stop();
+        toC.join(20_000);
+        assertFalse(toC.isAlive());
+        server.broadcastAll(new Text("one"));
+        server.broadcastAll(new Text("two"));
+        assertEquals(List.of("one", "two"), texts(a, 2));
+        assertEquals(List.of("one", "two"), texts(b, 2));
+        assertTrue(server.isRunning());
     }
 
     @Test

@@ -126,14 +126,15 @@ public class Client implements Runnable {
         try {
             if(!toSend.isEmpty()) {
                 Message m = toSend.remove(0);
-                dataOutputStream.write(Message.serialize(m));
+                byte[] payload = Message.serialize(m);
+                dataOutputStream.writeInt(payload.length);
+                dataOutputStream.write(payload);
                 dataOutputStream.flush();
             }
 
-            int length;
-            if((length = dataInputStream.available()) > 0) {
-                byte[] buffer = new byte[length];
-                dataInputStream.read(buffer);
+            if(dataInputStream.available() > 0) {
+                byte[] buffer = new byte[dataInputStream.readInt()];
+                dataInputStream.readFully(buffer);
 
                 Message m = (Message) Message.deserialize(buffer);
 

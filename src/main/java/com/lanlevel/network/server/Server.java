@@ -3,9 +3,9 @@ package com.lanlevel.network.server;
 import com.lanlevel.network.Message;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class Server implements Runnable {
@@ -38,7 +38,7 @@ public class Server implements Runnable {
         this.autoBroadcast = autoBroadcast;
         this.cycleLimit = DEFAULT_CYCLE_LIMIT;
         this.maxReceivedSize = DEFAULT_RECEIVED_SIZE;
-        this.serverThreads = new HashSet<>();
+        this.serverThreads = ConcurrentHashMap.newKeySet();
         this.toBroadcast = new ArrayList<>();
         this.received = new ArrayList<>();
         this.running = false;

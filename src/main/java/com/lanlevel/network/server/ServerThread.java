@@ -36,16 +36,12 @@ public class ServerThread extends Thread {
             dataInputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 
             while (open) {
-                int length;
+                byte[] payload = new byte[dataInputStream.readInt()];
+                dataInputStream.readFully(payload);
 
-                if ((length = dataInputStream.available()) > 0) {
-                    byte[] payload = new byte[length];
-                    dataInputStream.read(payload);
+                Message m = (Message) Message.deserialize(payload);
 
-                    Message m = (Message) Message.deserialize(payload);
-
-                    server.addToReceived(this, m);
-                }
+                server.addToReceived(this, m);
             }
         } catch (Exception e) {
             printException(e);
@@ -66,10 +62,16 @@ public class ServerThread extends Thread {
 
     void close() {
         this.open = false;
+        try {
+            socket.close();
+        } catch (IOException e) {
+            printException(e);
+        }
     }
 
     public void send(Message message) throws IOException {
         byte[] payload = Message.serialize(message);
+        dataOutputStream.writeInt(payload.length);
         dataOutputStream.write(payload);
         dataOutputStream.flush();
     }
