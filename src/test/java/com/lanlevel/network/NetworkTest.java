@@ -246,4 +246,22 @@ class NetworkTest {
                         .anyMatch(frame -> frame.getClassName().startsWith("com.lanlevel.network."))));
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
     }
+
+    @Test
+    void everyPacketReachesTheServerWhenClientsSendAtOnce() throws Exception {
+        int port = freePort();
+        Server server = server(port);
+        for(int c = 0; c < 4; c++) {
+            Client sender = new Client("sender", "127.0.0.1", port);
+            clients.add(sender);
+            sender.limitCycles(0);
+            for(int i = 0; i < 500; i++) sender.send(new Text(i));
+            sender.start();
+        }
+        List<Packet> received = new ArrayList<>();
+        await(() -> {
+            received.addAll(server.getAllReceivedData());
+            return received.size() == 2000;
+        });
+    }
 }

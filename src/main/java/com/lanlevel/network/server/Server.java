@@ -113,8 +113,10 @@ public class Server implements Runnable {
         }
 
         try {
-            if(autoBroadcast && !received.isEmpty()) {
-                broadcast(received.remove(0));
+            synchronized(this) {
+                if(autoBroadcast && !received.isEmpty()) {
+                    broadcast(received.remove(0));
+                }
             }
 
             if(!toBroadcast.isEmpty()) {
@@ -151,7 +153,7 @@ public class Server implements Runnable {
         serverThreads.remove(toRemove);
     }
 
-    void addToReceived(ServerThread st, Message message) {
+    synchronized void addToReceived(ServerThread st, Message message) {
         if(received.size() < maxReceivedSize) {
             received.add(new Packet(null, st, message));
         }
@@ -169,15 +171,15 @@ public class Server implements Runnable {
         toBroadcast.add(new Packet(to, null, message));
     }
 
-    public boolean dataAvailable() {
+    public synchronized boolean dataAvailable() {
         return !received.isEmpty();
     }
 
-    public Packet getReceivedData() {
+    public synchronized Packet getReceivedData() {
         return received.remove(0);
     }
 
-    public List<Packet> getAllReceivedData() {
+    public synchronized List<Packet> getAllReceivedData() {
         List<Packet> toReturn = new ArrayList<>(received);
         received.clear();
         return toReturn;
