@@ -164,6 +164,14 @@ class NetworkTest {
         server.broadcastAll(new Text("end"));
         assertEquals(List.of("all 1", "all 2", "to a", "from b", "end"), texts(a, 5));
         assertEquals(List.of("all 1", "all 2", "end"), texts(b, 3));
+        // a client that joins as the server sends
+        server.limitCycles(0);
+        for(int i = 0; i < 40; i++) {
+            Client joining = client(port);
+            server.broadcastAll(new Text(i));
+            await(joining::isReady);
+        }
+        assertTrue(server.isRunning());
     }
 
     @Test
@@ -223,6 +231,7 @@ class NetworkTest {
         c.stop();
         toC.join(20_000);
         assertFalse(toC.isAlive());
+        server.sendTo(toC, new Text("gone"));
         server.broadcastAll(new Text("one"));
         server.broadcastAll(new Text("two"));
         assertEquals(List.of("one", "two"), texts(a, 2));
@@ -262,6 +271,20 @@ class NetworkTest {
         await(() -> {
             received.addAll(server.getAllReceivedData());
             return received.size() == 2000;
+        });
+        // one client sends and reads while it runs, as the server sends to all
+        Client first = clients.get(0);
+        List<Message> read = new ArrayList<>();
+        received.clear();
+        server.limitCycles(0);
+        for(int i = 0; i < 2000; i++) {
+            first.send(new Text(i));
+            server.broadcastAll(new Text(i));
+        }
+        await(() -> {
+            received.addAll(server.getAllReceivedData());
+            read.addAll(first.getAllReceivedData());
+            return received.size() == 2000 && read.size() == 2000;
         });
     }
 }

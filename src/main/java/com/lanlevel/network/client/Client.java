@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -45,8 +46,8 @@ public class Client implements Runnable {
         this.port = port;
         this.cycleLimit = DEFAULT_CYCLE_LIMIT;
         this.maxReceivedSize = DEFAULT_RECEIVED_SIZE;
-        this.toSend = new ArrayList<>();
-        this.received = new ArrayList<>();
+        this.toSend = Collections.synchronizedList(new ArrayList<>());
+        this.received = Collections.synchronizedList(new ArrayList<>());
         this.running = false;
         this.ready = false;
     }
@@ -163,9 +164,11 @@ public class Client implements Runnable {
     }
 
     public List<Message> getAllReceivedData() {
-        List<Message> toReturn = new ArrayList<>(received);
-        received.clear();
-        return toReturn;
+        synchronized(received) {
+            List<Message> toReturn = new ArrayList<>(received);
+            received.clear();
+            return toReturn;
+        }
     }
 
     public void limitCycles(int limit) {

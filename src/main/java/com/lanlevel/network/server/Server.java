@@ -2,7 +2,9 @@ package com.lanlevel.network.server;
 
 import com.lanlevel.network.Message;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,6 +19,7 @@ public class Server implements Runnable {
     private final AtomicReference<Exception> exception = new AtomicReference<>();
 
     private String serverName;
+    private int port;
     private ServerListener serverListener;
 
     private Thread thread;
@@ -34,12 +37,13 @@ public class Server implements Runnable {
 
     public Server(String serverName, int port, boolean autoBroadcast) {
         this.serverName = serverName;
+        this.port = port;
         this.serverListener = new ServerListener(this, port);
         this.autoBroadcast = autoBroadcast;
         this.cycleLimit = DEFAULT_CYCLE_LIMIT;
         this.maxReceivedSize = DEFAULT_RECEIVED_SIZE;
         this.serverThreads = ConcurrentHashMap.newKeySet();
-        this.toBroadcast = new ArrayList<>();
+        this.toBroadcast = Collections.synchronizedList(new ArrayList<>());
         this.received = new ArrayList<>();
         this.running = false;
         this.ready = false;
@@ -58,6 +62,7 @@ public class Server implements Runnable {
     }
 
     private boolean networkSetup() {
+        serverListener = new ServerListener(this, port);
         serverListener.start();
         ready = true;
         return true;
@@ -122,7 +127,11 @@ public class Server implements Runnable {
             if(!toBroadcast.isEmpty()) {
                 Packet p = toBroadcast.remove(0);
                 if(p.getTo() != null) {
-                    p.getTo().send(p.getPayload());
+                    try {
+                        p.getTo().send(p.getPayload());
+                    } catch(IOException e) {
+                        printException(e);
+                    }
                 } else {
                     ServerThread excludeServer = p.getFrom();
                     for (ServerThread st : serverThreads) {
@@ -132,7 +141,11 @@ public class Server implements Runnable {
                         }
 
                         if(st != excludeServer) {
-                            st.send(p.getPayload());
+                            try {
+                                st.send(p.getPayload());
+                            } catch(IOException e) {
+                                printException(e);
+                            }
                         }
                     }
                 }

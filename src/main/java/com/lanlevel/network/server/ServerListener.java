@@ -32,7 +32,6 @@ class ServerListener extends Thread {
             while (open) {
                 Socket socket = serverSocket.accept();
                 ServerThread st = new ServerThread(server, socket, socket.getRemoteSocketAddress().toString());
-                server.addServerThread(st);
                 st.start();
             }
         } catch (Exception e) {
@@ -47,6 +46,7 @@ class ServerListener extends Thread {
     void close() {
         open = false;
         ready = false;
+        if(serverSocket == null) return;
         try {
             serverSocket.close();
         } catch(IOException e) {

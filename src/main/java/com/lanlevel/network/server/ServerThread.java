@@ -34,6 +34,7 @@ public class ServerThread extends Thread {
         try {
             dataOutputStream = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             dataInputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            server.addServerThread(this);
 
             while (open) {
                 byte[] payload = new byte[dataInputStream.readInt()];
