@@ -51,7 +51,7 @@ public class Server implements Runnable {
 
     public synchronized void start() {
         if(running) return;
-        thread = new Thread(this, "Client - " + serverName);
+        thread = new Thread(this, "Server - " + serverName);
         running = true;
         thread.start();
     }
