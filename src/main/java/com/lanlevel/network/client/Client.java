@@ -102,9 +102,7 @@ public class Client implements Runnable {
             float elapsedTime = tp2 - tp1;
             tp1 = tp2;
 
-            boolean flag = networkUpdate(elapsedTime / ONE_BILLION);
-
-            if(!flag) {
+            if(!networkUpdate(elapsedTime / ONE_BILLION)) {
                 stop();
                 break;
             }
