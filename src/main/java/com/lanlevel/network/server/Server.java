@@ -131,14 +131,14 @@ public class Server implements Runnable {
                         printException(e);
                     }
                 } else {
-                    ServerThread excludeServer = p.getFrom();
+                    ServerThread sender = p.getFrom();
                     for (ServerThread st : serverThreads) {
 
                         if(st.getException() != null) {
                             printException(st.getException());
                         }
 
-                        if(st != excludeServer) {
+                        if(st != sender) {
                             try {
                                 st.send(p.getPayload());
                             } catch(IOException e) {
